@@ -326,7 +326,7 @@ public class IDCodeTranslator
 			}
 		};
 
-		File schemaFile = new File(xmlDirectory + "\\" + schemaFileName);
+		File schemaFile = new File(dir, schemaFileName);
 		FileInputStream schemaFileIS = new FileInputStream(schemaFile);
 		InputSource schemaIS = new InputSource(schemaFileIS);
 

@@ -99,8 +99,9 @@ public class Rule
 	}
   /**
    * Computes a GS1 check digit by weighting characters at even indexes, counting from the left, by
-   * 3. For "0614141" the weighted sum is 23, giving 10 + (-23 % 10) = 7. Every character must be a
-   * decimal digit; otherwise NumberFormatException leaves eval unwrapped.
+   * 3. For "0614141" the weighted sum is 23, giving (10 + (-23 % 10)) % 10 = 7, and a sum that is a
+   * multiple of 10 gives 0. Every character must be a decimal digit; otherwise
+   * NumberFormatException leaves eval unwrapped.
    */
   private void evalGS1CHECKSUM(IDCode epcType) throws TDTRuleEvaluationFailed {
     // "GS1CHECKSUM(gtin)" yields the field name "gtin", since every ")" is removed.
@@ -122,7 +123,7 @@ public class Rule
     if (checkDig >= 0)
       checkDig %= 10;
     else {
-      checkDig = 10 + checkDig % 10;
+      checkDig = (10 + checkDig % 10) % 10;
     }
 
     epcType.addField(this.newFieldName, checkDig + "");

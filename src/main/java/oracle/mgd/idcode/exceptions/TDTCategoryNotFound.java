@@ -1,0 +1,9 @@
+package oracle.mgd.idcode.exceptions;
+
+public class TDTCategoryNotFound extends Exception
+{
+  public TDTCategoryNotFound(String message)
+  {
+    super(message);
+  }
+}

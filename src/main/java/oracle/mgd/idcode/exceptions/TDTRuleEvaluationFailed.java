@@ -1,0 +1,9 @@
+package oracle.mgd.idcode.exceptions;
+
+public class TDTRuleEvaluationFailed extends Exception
+{
+  public TDTRuleEvaluationFailed(String message)
+  {
+    super(message);
+  }
+}

@@ -1,0 +1,9 @@
+package oracle.mgd.idcode.exceptions;
+
+public class TDTTooManyMatchingLevels extends Exception
+{
+  public TDTTooManyMatchingLevels(String message)
+  {
+    super(message);
+  }
+}
