@@ -86,10 +86,10 @@ public class Parser
         NodeList rules = optionElem.getElementsByTagName("rule");
         for (int k = 0; k < rules.getLength(); k++) {
           Element ruleElem = (Element)rules.item(k);
-          option.rules.add(new Rule(ruleElem.getAttribute("type"), attribute(ruleElem, "inputFormat"),
+          option.rules.add(new Rule(ruleElem.getAttribute("type"), ruleElem.getAttribute("inputFormat"),
             Integer.parseInt(ruleElem.getAttribute("seq")), ruleElem.getAttribute("newFieldName"),
-            attribute(ruleElem, "characterSet"), ruleElem.getAttribute("function"), attribute(ruleElem, "tableURI"),
-            attribute(ruleElem, "tableXPath"), attribute(ruleElem, "tableParams")));
+            ruleElem.getAttribute("characterSet"), ruleElem.getAttribute("function"), ruleElem.getAttribute("tableURI"),
+            ruleElem.getAttribute("tableXPath"), ruleElem.getAttribute("tableParams")));
         }
         Collections.sort(option.rules, new Comparator() {
           public int compare(Object a, Object b) {
