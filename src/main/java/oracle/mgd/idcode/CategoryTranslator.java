@@ -174,7 +174,7 @@ public class CategoryTranslator
   public String translate(String identifier, String parameterList, String outputFormat)
     throws TDTSchemeNotFound, TDTOptionNotFound, TDTLevelNotFound, TDTUndefinedField, TDTRuleEvaluationFailed, TDTTooManyMatchingLevels, TDTFieldValidationException
   {
-    return format(parse(identifier, parameterList), parameterList, outputFormat);
+    return format(parse(identifier, parameterList), null, outputFormat);
   }
 
   private static Scheme.Option findOption(List options, String optionKey) throws TDTOptionNotFound
