@@ -159,8 +159,7 @@ public class IDCodeTranslator
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			oracleDoc = builder.newDocument();
 
-			// Expects the root element to be the document's first child.
-			Element epcRoot = (Element)epcDoc.getFirstChild();
+			Element epcRoot = epcDoc.getDocumentElement();
 
 			String epcVersion = epcRoot.getAttribute("version");
 			if (!(epcVersion.equalsIgnoreCase("0.04")))
@@ -174,7 +173,7 @@ public class IDCodeTranslator
 
 			oracleRoot.setAttribute("version", epcVersion);
 			oracleRoot.setAttribute("date", epcRoot.getAttribute("date"));
-			oracleRoot.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema");
+			oracleRoot.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
 
 			Element oracleScheme = (Element)oracleDoc.importNode(epcScheme, true);
 			
@@ -327,11 +326,13 @@ public class IDCodeTranslator
 		};
 
 		File schemaFile = new File(dir, schemaFileName);
-		FileInputStream schemaFileIS = new FileInputStream(schemaFile);
-		InputSource schemaIS = new InputSource(schemaFileIS);
+		XMLSchema schemadoc;
+		try (FileInputStream schemaFileIS = new FileInputStream(schemaFile)) {
+			InputSource schemaIS = new InputSource(schemaFileIS);
 
-		XSDBuilder builder = new XSDBuilder();
-		XMLSchema schemadoc = builder.build(schemaIS);
+			XSDBuilder builder = new XSDBuilder();
+			schemadoc = builder.build(schemaIS);
+		}
 
 		File[] xmlFiles = dir.listFiles(fileFilter);
 		translator.refreshCategory(schemadoc, xmlFiles);

@@ -102,7 +102,8 @@ public class IDCodeTranslatorTest
   @Test
   public void convertsEpcSchemes() throws Exception
   {
-    String epc = "<epcTagDataTranslation version=\"0.04\" date=\"2005-04-18T16:05:00Z\">"
+    // A comment before the root element must not hide the root.
+    String epc = "<!-- GID --><epcTagDataTranslation version=\"0.04\" date=\"2005-04-18T16:05:00Z\">"
       + "<scheme name=\"GID-96\" optionKey=\"1\" tagLength=\"96\">"
       + "<level type=\"BINARY\" prefixMatch=\"00110101\" requiredFormattingParameters=\"filter tagLength,x\">"
       + "<option optionKey=\"1\" pattern=\"00110101([01]{28})\" grammar=\"'00110101' manager\">"
