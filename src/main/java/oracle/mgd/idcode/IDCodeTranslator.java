@@ -263,9 +263,9 @@ public class IDCodeTranslator
 	 */
 	private static void setLookupTable(ARRAY lookupTableUrls, ARRAY lookupTableContents, ARRAY lookupTableUseLocals) throws SQLException {
 		if ((lookupTableUrls != null) && (lookupTableUrls.length() > 0)) {
-			String[] urls = (String[])(String[])lookupTableUrls.getArray();
-			CLOB[] contents = (CLOB[])(CLOB[])lookupTableContents.getArray();
-			String[] useLocals = (String[])(String[])lookupTableUseLocals.getArray();
+			String[] urls = (String[])lookupTableUrls.getArray();
+			CLOB[] contents = (CLOB[])lookupTableContents.getArray();
+			String[] useLocals = (String[])lookupTableUseLocals.getArray();
 
 			for (int i = 0; (i < urls.length) && (urls[i] != null); i++) {
 				String urlLower = urls[i].toLowerCase();
