@@ -33,7 +33,6 @@ import oracle.sql.CLOB;
 import oracle.xml.parser.schema.XMLSchema;
 import oracle.xml.parser.schema.XSDBuilder;
 import oracle.xml.parser.schema.XSDException;
-import oracle.xml.parser.v2.DOMParser;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
@@ -128,15 +127,12 @@ public class IDCodeTranslator
    * Any failure is printed and the given oracleClob is returned, left unwritten.
    */
   public static CLOB epcToOracleScheme(CLOB epcClob, CLOB oracleClob) {
-	    DOMParser parser = new DOMParser();
-	    parser.setPreserveWhitespace(false);		
 	    try {
 	      Document epcDoc = inputStreamToDocument(epcClob.getAsciiStream());
 	      Document oracleDoc = epcToOracleScheme(epcDoc);
 
-	      String string = nodeToString(oracleDoc);		      
 	      // CLOB positions are 1-based, so 1L writes from the start.
-	      oracleClob.setString(1L, string);
+	      oracleClob.setString(1L, nodeToString(oracleDoc));
 	    } catch (Exception ex) {
 	      ex.printStackTrace();
 	    }
@@ -229,7 +225,7 @@ public class IDCodeTranslator
 						// The value is kept only if it fits a long. "9223372036854775807" stays,
 						// while "9223372036854775808", "" or "n/a" causes the attribute to be
 						// removed.
-						long v = Long.parseLong(value);
+						Long.parseLong(value);
 					} catch (NumberFormatException ex2) {
 						elem.removeAttribute("decimalMaximum");
 					}			
@@ -292,8 +288,7 @@ public class IDCodeTranslator
 		File[] xmlFiles = new File[fileCount];
 		for (int i=0; i<fileCount; i++)
 		{
-			File file = new File(xmlFileNames[i]);
-			xmlFiles[i] = file;
+			xmlFiles[i] = new File(xmlFileNames[i]);
 		}
 
 		translator.refreshCategory(null, xmlFiles);
@@ -384,13 +379,11 @@ public class IDCodeTranslator
 	public static String format(String categoryId, String fieldList, String parameterList, String outputFormat)
 		throws TDTCategoryNotFound, TDTSchemeNotFound, TDTOptionNotFound, TDTLevelNotFound, TDTUndefinedField, TDTRuleEvaluationFailed, TDTTooManyMatchingLevels, TDTFieldValidationException
 	{
-	  Object[] input = {categoryId, fieldList, parameterList, outputFormat};
 	  IDCode idCode = new IDCode(categoryId);
 	  // The field list becomes the fields of a fresh IDCode, which is then formatted as if it had
 	  // been parsed.
 	  idCode.addParameters(fieldList, false);
-	  String rt = getTranslator(categoryId).format(idCode, parameterList, outputFormat);
-	  return rt;
+	  return getTranslator(categoryId).format(idCode, parameterList, outputFormat);
 	}
 
 	public static String translate(String categoryId, String identifier, String parameterList, String outputFormat)
@@ -413,8 +406,7 @@ public class IDCodeTranslator
   private static XMLSchema xmlSchemaFromCLOB(CLOB clob) throws SQLException, XSDException {
 	 InputSource schemaIS = new InputSource(clob.asciiStreamValue());
 	 XSDBuilder builder = new XSDBuilder();
-	 XMLSchema schemadoc = builder.build(schemaIS);
-	 return schemadoc;
+	 return builder.build(schemaIS);
   }
 
   private static void nodeToStream(Node node, OutputStream out) {
