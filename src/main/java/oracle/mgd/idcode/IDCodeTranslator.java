@@ -226,7 +226,7 @@ public class IDCodeTranslator
 						// while "9223372036854775808", "" or "n/a" causes the attribute to be
 						// removed.
 						Long.parseLong(value);
-					} catch (NumberFormatException ex2) {
+					} catch (NumberFormatException ex) {
 						elem.removeAttribute("decimalMaximum");
 					}			
 					

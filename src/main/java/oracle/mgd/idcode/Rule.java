@@ -103,10 +103,10 @@ public class Rule
    * multiple of 10 gives 0. Every character must be a decimal digit; otherwise
    * NumberFormatException leaves eval unwrapped.
    */
-  private void evalGS1CHECKSUM(IDCode epcType) throws TDTRuleEvaluationFailed {
+  private void evalGS1CHECKSUM(IDCode epc) throws TDTRuleEvaluationFailed {
     // "GS1CHECKSUM(gtin)" yields the field name "gtin", since every ")" is removed.
     String fieldName = this.function.replaceFirst("GS1CHECKSUM\\(", "").replaceAll("\\)", "");
-    String fieldValue = epcType.getField(fieldName);
+    String fieldValue = epc.getField(fieldName);
     if (fieldValue == null) {
       throw new TDTRuleEvaluationFailed("Unable to find value for parameter " + fieldName + " during GS1CHECKSUM rule evaluation");
     }
@@ -126,22 +126,22 @@ public class Rule
       checkDig = (10 + checkDig % 10) % 10;
     }
 
-    epcType.addField(this.newFieldName, checkDig + "");
+    epc.addField(this.newFieldName, checkDig + "");
   }
 
   /**
    * For example, a field value "12345" stores "5".
    */
-  private void evalLENGTH(IDCode epcType)
+  private void evalLENGTH(IDCode epc)
     throws TDTRuleEvaluationFailed
   {
     String fieldName = this.function.replaceFirst("LENGTH\\(", "").replaceAll("\\)", "");
-    String fieldValue = epcType.getField(fieldName);
+    String fieldValue = epc.getField(fieldName);
     if (fieldValue == null) {
       throw new TDTRuleEvaluationFailed("Unable to find value for parameter " + fieldName + " during LENGTH rule evaluation");
     }
 
-    epcType.addField(this.newFieldName, fieldValue.length() + "");
+    epc.addField(this.newFieldName, fieldValue.length() + "");
   }
 
   /**
@@ -149,7 +149,7 @@ public class Rule
    * Arguments are split on commas only, so spaces become part of the field name or number. An
    * out-of-range index throws StringIndexOutOfBoundsException.
    */
-  private void evalSUBSTR(IDCode epcType)
+  private void evalSUBSTR(IDCode epc)
     throws TDTRuleEvaluationFailed
   {
     String commaSeparatedParams = this.function.replaceFirst("SUBSTR\\(", "").replaceAll("\\)", "");
@@ -158,10 +158,10 @@ public class Rule
       String fieldName = tok.nextToken();
       int beginIndex = Integer.parseInt(tok.nextToken());
       int endIndex = beginIndex + Integer.parseInt(tok.nextToken());
-      String fieldValue = epcType.getField(fieldName);
+      String fieldValue = epc.getField(fieldName);
 
       if (fieldValue != null) {
-        epcType.addField(this.newFieldName, fieldValue.substring(beginIndex, endIndex));
+        epc.addField(this.newFieldName, fieldValue.substring(beginIndex, endIndex));
       }
       else
         throw new TDTRuleEvaluationFailed("Unable to find value for parameter " + fieldName + " during SUBSTR rule evaluation");
@@ -169,10 +169,10 @@ public class Rule
     else if (tok.countTokens() == 2) {
       String fieldName = tok.nextToken();
       int beginIndex = Integer.parseInt(tok.nextToken());
-      String fieldValue = epcType.getField(fieldName);
+      String fieldValue = epc.getField(fieldName);
 
       if (fieldValue != null)
-        epcType.addField(this.newFieldName, fieldValue.substring(beginIndex));
+        epc.addField(this.newFieldName, fieldValue.substring(beginIndex));
       else
         throw new TDTRuleEvaluationFailed("Unable to find value for parameter " + fieldName + " during SUBSTR rule evaluation");
     }
@@ -185,7 +185,7 @@ public class Rule
    * Joins the fields in order; for example, a="12" and b="34" give "1234". One missing field fails
    * the whole rule, and nothing is stored.
    */
-  private void evalCONCAT(IDCode epcType)
+  private void evalCONCAT(IDCode epc)
     throws TDTRuleEvaluationFailed
   {
     String commaSeparatedParams = this.function.replaceFirst("CONCAT\\(", "").replaceAll("\\)", "");
@@ -193,7 +193,7 @@ public class Rule
     String s = "";
     while (tok.hasMoreTokens()) {
       String fieldName = tok.nextToken();
-      String fieldValue = epcType.getField(fieldName);
+      String fieldValue = epc.getField(fieldName);
       if (fieldValue != null)
         s = s + fieldValue;
       else {
@@ -202,7 +202,7 @@ public class Rule
 
     }
 
-    epcType.addField(this.newFieldName, s);
+    epc.addField(this.newFieldName, s);
   }
   
 /**
@@ -228,7 +228,7 @@ System.getProperties().put("proxyPort", proxyPort);
    * Only content already registered for the URI is read. The function text must hold exactly four
    * comma-separated parts; only their count is checked.
    */
-  private void evalTABLELOOKUP(IDCode epcType, Map lookupTableContents, Map lookupTableUseLocals)
+  private void evalTABLELOOKUP(IDCode epc, Map lookupTableContents, Map lookupTableUseLocals)
     throws TDTRuleEvaluationFailed
   {
     String fields = this.function.replaceFirst("TABLELOOKUP\\(", "");
@@ -249,7 +249,7 @@ System.getProperties().put("proxyPort", proxyPort);
       // matching inside $10.
       String pattern = "(['\"]?)\\$" + (i + 1) + "(?![0-9])\\1";
       finalXPath = finalXPath.replaceAll(pattern, "\\$" + varName);
-      paramValues.put(varName, epcType.getField(tableParamsParsed[i]));
+      paramValues.put(varName, epc.getField(tableParamsParsed[i]));
     }
     
     // Lower-cased to match the keys written by setLookupTable.
@@ -272,7 +272,7 @@ System.getProperties().put("proxyPort", proxyPort);
 	  // reported as TDTRuleEvaluationFailed. Selecting an element rather than an attribute or text
 	  // node gives a null value.
 	  String returnedVal = nl.item(0).getNodeValue();
-	  epcType.addField(this.newFieldName, returnedVal);
+	  epc.addField(this.newFieldName, returnedVal);
 	} catch (Exception ex) {
 		ex.printStackTrace();
 		throw new TDTRuleEvaluationFailed(ex.getClass() + " " + ex.getMessage());
