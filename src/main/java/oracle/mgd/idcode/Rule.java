@@ -51,7 +51,7 @@ public class Rule
   }
 
   public boolean isExtract() {
-    return this.type.equals("EXTRACT");
+    return this.type.equals(RULE_TYPE_EXTRACT);
   }
 
 	/**
